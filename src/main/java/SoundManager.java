@@ -15,7 +15,7 @@ final class SoundManager {
     this.sfxData = data;
   }
 
-  public final void play2(int soundId)
+  public final void playSound(int soundId)
   {
     restartSound(soundId);
   }
