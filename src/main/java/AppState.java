@@ -56,7 +56,7 @@ public final class AppState extends GameCanvas implements Runnable {
   private static long raced;
   private static int slowFrames, blastFrames, blastX, blastY, barHeight;
   // Per hazard: x, y and image; image -1 marks a free slot.
-  private static final int[][] hazards = new int[8][3];
+  static final int[][] hazards = new int[8][3];
   private static final Random random = new Random();
   private static final int LEVEL_TIME = 45000;
   private static final int START_ENERGY = 5;

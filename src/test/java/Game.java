@@ -1,3 +1,4 @@
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Drives the MIDlet running headless in MicroEmulator: keys, frames and the roads to the menus. */
@@ -42,8 +43,8 @@ final class Game {
     }
   }
 
-  /** Starts the game again from its start-up sequence, in the given edition, up to the main menu. */
-  static void mainMenu(boolean full) {
+  /** Starts the game again from its start-up sequence, in the given edition, up to the sound prompt. */
+  static void restart(boolean full) {
     start();
     synchronized (AppState.class) {
       AppState.fullVersion = full;
@@ -52,7 +53,19 @@ final class Game {
       ScreenManager.init();
     }
     hurry();
+  }
+
+  static void mainMenu(boolean full) {
+    restart(full);
     press(FIRE);
+  }
+
+  /** Confirms the level intro, then waits out the loading bar until the level plays. */
+  static void play() {
+    press(SOFT_LEFT);
+    for (int i = 0; i < 60 && !AppState.playing; i++) {
+      frames(1);
+    }
   }
 
   /** Moves the menu's selection down to the entry with that text id and confirms it. */
@@ -66,5 +79,13 @@ final class Game {
 
   static String shown() {
     return ScreenManager.textContent;
+  }
+
+  /** True once the loop has ended and handed the MIDlet back to MicroEmulator. */
+  static boolean ended() {
+    for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof F4SilverSurfer; i++) {
+      sleep(20);
+    }
+    return !AppState.running && !(MIDletBridge.getCurrentMIDlet() instanceof F4SilverSurfer);
   }
 }
