@@ -31,7 +31,10 @@ public final class AppState extends GameCanvas implements Runnable {
   static int languageIndex;
   private static String[] texts = new String[150];
 
-  static int gameMode, level, trackIndex, menuOrigin;
+  static int gameMode, level, trackIndex;
+  // 1 while the menus were opened from the main menu (or before it); another value while the
+  // pause menu stands over a level.
+  static int menuOrigin = 1;
   static boolean levelWon;
   static long levelStartTime, pausedAt;
 

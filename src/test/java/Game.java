@@ -19,6 +19,9 @@ final class Game {
     while (AppState.frameCounter < target && AppState.running && System.currentTimeMillis() < end) {
       sleep(5);
     }
+    // The frame that was counted runs under this lock: read its outcome once it is done.
+    synchronized (AppState.class) {
+    }
   }
 
   static void sleep(long ms) {
