@@ -66,7 +66,7 @@ public final class AppState extends GameCanvas implements Runnable {
   /**
    * Per level (0 to 5): backdrop image (-1: none), hero image, hazard speed in px per frame,
    * frames between hazards, and points for each hazard that leaves at the left. Level 2's points
-   * are hundredths. A run that lets every hazard pass scores a little above the level's top
+   * are hundredths. A run that lets every hazard pass scores about the level's top
    * ScreenManager.defaultScores entry, so a fair run makes the table.
    */
   private static final int[][] levelRules = {
