@@ -119,14 +119,10 @@ public class MenuTest {
     Game.press(Game.SOFT_RIGHT);
     assertEquals(33, ScreenManager.optionIds[ScreenManager.selectedOption]);
     AppState.extraMenuEnabled = true;
-    Game.press(Game.UP);
-    Game.frames(6);
-    Game.press(Game.UP);
-    Game.frames(6);
-    Game.press(Game.UP);
-    Game.frames(6);
-    Game.press(Game.UP);
-    Game.frames(6);
+    for (int i = 0; i < 4; i++) {
+      Game.press(Game.UP);
+      Game.frames(6);
+    }
     Game.press(Game.FIRE);
     AppState.extraMenuEnabled = false;
     assertTrue(Game.shown().contains("\n\n\n" + AppState.extraMenuLabel + "\n\n" + AppState.text(118)));
