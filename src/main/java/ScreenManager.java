@@ -294,9 +294,6 @@ public final class ScreenManager
         setScreen(1, 29, -1, 22, true);
         if (AppState.fullVersion) {
             int size = 7;
-            if (AppState.extraLink != null || AppState.extraAltLink != null) {
-                ++size;
-            }
             if (AppState.extraMenuEnabled) {
                 ++size;
             }
@@ -520,7 +517,7 @@ public final class ScreenManager
                         else if (option == 24) {
                             showConfirmMenu();
                         }
-                        else if (option == 117) {
+                        else if (option == 117 || option == 20) {
                             showStoryMenu();
                         }
                     }
@@ -1142,7 +1139,7 @@ public final class ScreenManager
     private static void showStoryMenu() {
         setScreen(26, 120, 28, 117, false);
         lineOffset = 0;
-        drawText(String.valueOf(new StringBuffer(String.valueOf(AppState.text(118)))) + AppState.text(119), textWidth);
+        drawText(String.valueOf(new StringBuffer(String.valueOf(AppState.text(AppState.fullVersion ? 112 : 118)))) + AppState.text(119), textWidth);
     }
     
     private static void showLogo() {
@@ -1552,9 +1549,9 @@ public final class ScreenManager
         // Breaks lines at word boundaries. wordEnd marks the start of the next word that has not
         // yet been placed. A line keeps taking words while the text up to the next space fits
         // maxWidth. When it would overflow, the line ends at wordEnd - 1, which drops the trailing
-        // space. A single word wider than maxWidth is placed on a line of its own. Each entry in
-        // lineRange is [start, end), as substring uses it. There can be at most 128 lines, and
-        // offsets must fit in a short.
+        // space. A line's first word is placed whole, so one wider than maxWidth stands alone. Each
+        // entry in lineRange is [start, end), as substring uses it. There can be at most 128 lines,
+        // and offsets must fit in a short.
         while (lineStart < length) {
             if (wordEnd >= length) {
                 ScreenManager.lineRange[ScreenManager.lineCount][0] = (short)lineStart;
@@ -1568,13 +1565,10 @@ public final class ScreenManager
                 space = length - 1;
             }
             // The next space lies beyond a newline, so the newline ends this line. If the text up
-            // to the newline is too wide, the words that fit are emitted first as their own line.
-            // The "\n" itself is left out of the range.
+            // to the newline is too wide, the words placed so far are emitted first as their own
+            // line. The "\n" itself is left out of the range.
             if (newline != -1 && space > newline) {
-                if (ScreenManager.font.stringWidth(text.substring(lineStart, newline)) > maxWidth) {
-                    if (wordEnd == lineStart) {
-                        wordEnd = newline;
-                    }
+                if (wordEnd > lineStart && ScreenManager.font.stringWidth(text.substring(lineStart, newline)) > maxWidth) {
                     ScreenManager.lineRange[ScreenManager.lineCount][0] = (short)lineStart;
                     ScreenManager.lineRange[ScreenManager.lineCount][1] = (short)(wordEnd - 1);
                     ++ScreenManager.lineCount;
@@ -1587,10 +1581,7 @@ public final class ScreenManager
                 newline = text.indexOf("\n", lineStart);
                 continue;
             }
-            if (ScreenManager.font.stringWidth(text.substring(lineStart, space)) > maxWidth) {
-                if (wordEnd == lineStart) {
-                    wordEnd = space;
-                }
+            if (wordEnd > lineStart && ScreenManager.font.stringWidth(text.substring(lineStart, space)) > maxWidth) {
                 ScreenManager.lineRange[ScreenManager.lineCount][0] = (short)lineStart;
                 ScreenManager.lineRange[ScreenManager.lineCount][1] = (short)(wordEnd - 1);
                 ++ScreenManager.lineCount;

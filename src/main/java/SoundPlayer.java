@@ -27,8 +27,8 @@ final class SoundPlayer implements PlayerListener {
    }
    
    /**
-    * Creates and realizes a fresh player for the effect each time it is played; unknown extensions
-    * leave the slot as it was.
+    * Creates and realizes a fresh player for the effect each time it is played, closing the one
+    * before; unknown extensions leave the slot as it was.
     */
    private void loadEffect(int nEffect) {
       String format = "";
@@ -46,6 +46,8 @@ final class SoundPlayer implements PlayerListener {
          else
             return;
    
+         if (players[nEffect] != null)
+            players[nEffect].close();
          players[nEffect] = Manager.createPlayer(is, format);
          
          players[nEffect].addPlayerListener(this);
@@ -62,9 +64,11 @@ final class SoundPlayer implements PlayerListener {
       try {
          InputStream is = getClass().getResourceAsStream(path);
          
-         // only MIDI music creates a new player; otherwise the previous one is reused
+         // only MIDI music creates a new player, closing the previous one; otherwise it is reused
          if (path.endsWith(".mid")) {
             format = "audio/midi";
+            if (m_pMusic != null)
+               m_pMusic.close();
             m_pMusic = Manager.createPlayer(is, format);
          }
          
@@ -96,12 +100,14 @@ final class SoundPlayer implements PlayerListener {
          if (players[nSE] == null) {
             return;
          }
-         players[nSE].start();
          currentEffect = nSE;
-         // Cleared again in playerUpdate when the effect stops or reaches its end.
+         // Set before start, as playerUpdate clears it again when the effect stops or reaches its
+         // end, which a short one can do before start returns.
          ready = false;
+         players[nSE].start();
       }
       catch (Exception exception) {
+         ready = true;
       }
    }
    
@@ -155,10 +161,11 @@ final class SoundPlayer implements PlayerListener {
          }
 
          m_pMusic.setLoopCount(bLoop ? -1 : 1);
-         m_pMusic.start();
          ready = false;
+         m_pMusic.start();
       }
       catch (Exception exception) {
+         ready = true;
       }
    }
    

@@ -19,9 +19,14 @@ public class MenuTest {
     Game.press(Game.DOWN);
     assertEquals(0, ScreenManager.selectedOption);
     AppState.extraMenuEnabled = true;
+    AppState.extraLink = "http://localhost/";
     Game.mainMenu(true);
     AppState.extraMenuEnabled = false;
+    AppState.extraLink = null;
     assertArrayEquals(new int[] { 41, 42, 72, 12, 6, 7, 20, 24 }, ScreenManager.optionIds);
+    Game.choose(20);
+    assertEquals(26, ScreenManager.screenState);
+    assertEquals(AppState.text(112) + AppState.text(119), Game.shown());
   }
 
   @Test
