@@ -367,7 +367,7 @@ public final class ScreenManager
             if (AppState.extraLink != null) {
                 return;
             }
-            drawText(String.valueOf(new StringBuffer(String.valueOf(AppState.text(123)))) + AppState.text(119), textWidth);
+            drawText(AppState.text(123) + AppState.text(119), textWidth);
             return;
         }
         setScreen(14, -1, 24, 117, false);
@@ -666,17 +666,17 @@ public final class ScreenManager
                         lastHelpTopic = selectedOption;
                         if (selectedOption == 0) {
                             String str = AppState.text(4);
-                            str = String.valueOf(new StringBuffer(String.valueOf(str))) + AppState.text(113);
+                            str += AppState.text(113);
                             if (AppState.extraMenuEnabled) {
-                                str = String.valueOf(new StringBuffer(String.valueOf(str))) + "\n\n\n" + AppState.extraMenuLabel + "\n\n";
+                                str += "\n\n\n" + AppState.extraMenuLabel + "\n\n";
                                 if (AppState.fullVersion) {
-                                    str = String.valueOf(new StringBuffer(String.valueOf(str))) + AppState.text(112);
+                                    str += AppState.text(112);
                                 }
                                 else {
-                                    str = String.valueOf(new StringBuffer(String.valueOf(str))) + AppState.text(118);
+                                    str += AppState.text(118);
                                 }
                             }
-                            str = String.valueOf(new StringBuffer(String.valueOf(str))) + AppState.text(114);
+                            str += AppState.text(114);
                             showMessage(str);
                         }
                         else {
@@ -1139,7 +1139,7 @@ public final class ScreenManager
     private static void showStoryMenu() {
         setScreen(26, 120, 28, 117, false);
         lineOffset = 0;
-        drawText(String.valueOf(new StringBuffer(String.valueOf(AppState.text(AppState.fullVersion ? 112 : 118)))) + AppState.text(119), textWidth);
+        drawText(AppState.text(AppState.fullVersion ? 112 : 118) + AppState.text(119), textWidth);
     }
     
     private static void showLogo() {
@@ -1227,11 +1227,11 @@ public final class ScreenManager
     private static void showInfo() {
         setScreen(5, -1, 28, 7, false);
         String info = (F4SilverSurfer.appName == null) ? AppState.text(22) : F4SilverSurfer.appName;
-        info = String.valueOf(new StringBuffer(String.valueOf(info))) + "\n\n" + AppState.text(1) + " " + F4SilverSurfer.appVersion;
+        info += "\n\n" + AppState.text(1) + " " + F4SilverSurfer.appVersion;
         if (!AppState.fullVersion) {
-            info = String.valueOf(new StringBuffer(String.valueOf(info))) + " " + AppState.text(116);
+            info += " " + AppState.text(116);
         }
-        drawText(String.valueOf(new StringBuffer(String.valueOf(info))) + "\n\n" + AppState.text(0), AppState.screenWidth - 2);
+        drawText(info + "\n\n" + AppState.text(0), AppState.screenWidth - 2);
         // The accumulator starts negative. The render clamps positive offsets to 0, so the text
         // holds still for headerHeight / 2 frames before scrolling.
         ScreenManager.scrollAccum = -ScreenManager.headerHeight;
@@ -1298,7 +1298,7 @@ public final class ScreenManager
         for (int i = 0; i < optionIds.length; ++i) {
             if (i >= firstVisibleOption && i <= lastVisibleOption) {
                 if (ScreenManager.screenState == 21) {
-                    drawText(String.valueOf(new StringBuffer(String.valueOf(AppState.text(94)))) + " " + (i + 1), menuTextX, y, 20);
+                    drawText(AppState.text(94) + " " + (i + 1), menuTextX, y, 20);
                 }
                 else {
                     final char[] chars = AppState.text(optionIds[i]).toCharArray();
@@ -1447,9 +1447,9 @@ public final class ScreenManager
             ScreenManager.levelIntroShown = true;
             setScreen(28, 75, 28, 6, false);
             lineOffset = 0;
-            String intro = String.valueOf(new StringBuffer(String.valueOf(AppState.text(AppState.level + 30)))) + "\n\n" + AppState.text(ScreenManager.levelDescriptions[AppState.level]);
+            String intro = AppState.text(AppState.level + 30) + "\n\n" + AppState.text(ScreenManager.levelDescriptions[AppState.level]);
             if (AppState.gameMode == 0) {
-                intro = String.valueOf(new StringBuffer(String.valueOf(intro))) + AppState.text(105) + AppState.text(ScreenManager.levelGoals[AppState.level]);
+                intro += AppState.text(105) + AppState.text(ScreenManager.levelGoals[AppState.level]);
             }
             drawText(intro, ScreenManager.textWidth);
         }
@@ -1473,51 +1473,51 @@ public final class ScreenManager
         setScreen(18, -1, 28, 72, false);
         lineOffset = 0;
         String table = AppState.text(30 + scoresPage);
-        table = String.valueOf(new StringBuffer(String.valueOf(table))) + "\n\n";
+        table += "\n\n";
         // The times page lists 10 tracks; every other page lists 3 ranks. The last row gets no
         // trailing newline.
         for (int row = 0; row < ((scoresPage == 1) ? 10 : 3); ++row) {
             if (scoresPage == 2) {
                 // Page 2 shows the value divided by 100 with two decimals. Example: 12345 gives
                 // "123.45", and 1205 gives "12.05".
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + ScreenManager.scores[row][scoreColumn(scoresPage)] / 100 + ".";
+                table += ScreenManager.scores[row][scoreColumn(scoresPage)] / 100 + ".";
                 final int fraction = ScreenManager.scores[row][scoreColumn(scoresPage)] % 100;
                 if (fraction < 10) {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + "0" + fraction;
+                    table += "0" + fraction;
                 }
                 else {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + fraction;
+                    table += fraction;
                 }
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + AppState.text(104);
+                table += AppState.text(104);
             }
             else if (scoresPage == 1) {
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + AppState.text(94) + " " + (row + 1) + "\n";
+                table += AppState.text(94) + " " + (row + 1) + "\n";
                 final int time = ScreenManager.times[row];
                 // Times are in milliseconds, shown as m:ss.t. Example: 75300 gives "1:15.3".
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + time / 60000 + ":";
+                table += time / 60000 + ":";
                 final int seconds = time / 1000 % 60;
                 if (seconds < 10) {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + "0" + seconds;
+                    table += "0" + seconds;
                 }
                 else {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + seconds;
+                    table += seconds;
                 }
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + "." + time / 100 % 10;
+                table += "." + time / 100 % 10;
             }
             else {
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + Integer.toString(ScreenManager.scores[row][scoreColumn(scoresPage)]);
+                table += Integer.toString(ScreenManager.scores[row][scoreColumn(scoresPage)]);
             }
-            table = String.valueOf(new StringBuffer(String.valueOf(table))) + " - ";
+            table += " - ";
             for (int c = 0; c < 3; ++c) {
                 if (scoresPage == 1) {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + ScreenManager.timeInitials[row][c];
+                    table += ScreenManager.timeInitials[row][c];
                 }
                 else {
-                    table = String.valueOf(new StringBuffer(String.valueOf(table))) + ScreenManager.scoreInitials[row][scoreColumn(scoresPage)][c];
+                    table += ScreenManager.scoreInitials[row][scoreColumn(scoresPage)][c];
                 }
             }
             if (row < ((scoresPage == 1) ? 9 : 2)) {
-                table = String.valueOf(new StringBuffer(String.valueOf(table))) + "\n";
+                table += "\n";
             }
         }
         drawText(table, ScreenManager.textWidth);
