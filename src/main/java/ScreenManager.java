@@ -1302,9 +1302,8 @@ public final class ScreenManager
                 }
                 else {
                     final char[] chars = AppState.text(optionIds[i]).toCharArray();
-                    final int length = AppState.text(optionIds[i]).length();
                     int labelWidth = 9;
-                    for (int c = 0; c < length; ++c) {
+                    for (int c = 0; c < chars.length; ++c) {
                         labelWidth += ScreenManager.font.charWidth(chars[c]);
                     }
                     // labels wider than the screen scroll as a ticker
@@ -1650,8 +1649,7 @@ public final class ScreenManager
             try {
                 RecordStore recordstore = RecordStore.openRecordStore("save", false);
                 if (recordstore != null) {
-                    final int numRecords = recordstore.getNumRecords();
-                    if (numRecords > 0) {
+                    if (recordstore.getNumRecords() > 0) {
                         data = recordstore.getRecord(1);
                     }
                     recordstore.closeRecordStore();
@@ -1749,12 +1747,9 @@ public final class ScreenManager
                     data[pos++] = (byte)ScreenManager.scoreInitials[rank][col][c];
                 }
                 data[pos++] = (byte)ScreenManager.scores[rank][col];
-                final int byte1 = ScreenManager.scores[rank][col] >> 8;
-                data[pos++] = (byte)byte1;
-                final int byte2 = byte1 >> 8;
-                data[pos++] = (byte)byte2;
-                final int byte3 = byte2 >> 8;
-                data[pos++] = (byte)byte3;
+                data[pos++] = (byte)(ScreenManager.scores[rank][col] >> 8);
+                data[pos++] = (byte)(ScreenManager.scores[rank][col] >> 16);
+                data[pos++] = (byte)(ScreenManager.scores[rank][col] >> 24);
             }
         }
         for (int track = 0; track < 10; ++track) {
@@ -1762,12 +1757,9 @@ public final class ScreenManager
                 data[pos++] = (byte)ScreenManager.timeInitials[track][c];
             }
             data[pos++] = (byte)ScreenManager.times[track];
-            final int byte1 = ScreenManager.times[track] >> 8;
-            data[pos++] = (byte)byte1;
-            final int byte2 = byte1 >> 8;
-            data[pos++] = (byte)byte2;
-            final int byte3 = byte2 >> 8;
-            data[pos++] = (byte)byte3;
+            data[pos++] = (byte)(ScreenManager.times[track] >> 8);
+            data[pos++] = (byte)(ScreenManager.times[track] >> 16);
+            data[pos++] = (byte)(ScreenManager.times[track] >> 24);
         }
         try {
             RecordStore recordstore = RecordStore.openRecordStore("save", true);
@@ -1828,8 +1820,8 @@ public final class ScreenManager
             }
             ScreenManager.savedLineOffset = ScreenManager.lineOffset;
             ScreenManager.lineOffset = 0;
-            final String message;
-            if ((message = AppState.text(45)) != null) {
+            final String message = AppState.text(45);
+            if (message != null) {
                 drawText(message, ScreenManager.textWidth);
             }
             ScreenManager.paused = true;

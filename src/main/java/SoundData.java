@@ -18,7 +18,6 @@ final class SoundData
    */
   public final byte[] getSoundData(int idx)
   {
-   byte[] resp = this.soundData[idx];  
-   return resp;
+   return this.soundData[idx];
   }
 }
