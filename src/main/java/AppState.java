@@ -199,11 +199,11 @@ public final class AppState extends GameCanvas implements Runnable {
   // Digits are bits 0-9; FIRE 12, UP 13, RIGHT 14, DOWN 15, LEFT 16, # 17, CLEAR 18, right soft
   // key 19, left soft key 21.
   private int keyBit(int keyCode) {
-    if (keyCode >= 48 && keyCode <= 57) {
-      return 1 << (keyCode - 48);
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      return 1 << (keyCode - KEY_NUM0);
     }
     switch (keyCode) {
-      case 35: return 131072;
+      case KEY_POUND: return 131072;
       case -8: return 262144;
       case -7: return 524288;
       case -6: return 2097152;

@@ -991,10 +991,10 @@ public final class ScreenManager
                                 labelWidth += font.charWidth(chars[i]);
                             }
                             graphics.setColor(665434);
-                            graphics.fillRect(AppState.screenWidth - 10 - labelWidth - 3, lineHeight + 0, labelWidth + 6, lineHeight + 3);
+                            graphics.fillRect(AppState.screenWidth - 10 - labelWidth - 3, lineHeight, labelWidth + 6, lineHeight + 3);
                             graphics.setColor(4545408);
-                            graphics.drawRect(AppState.screenWidth - 10 - labelWidth - 3, lineHeight + 0, labelWidth + 6, lineHeight + 3);
-                            drawText(AppState.text(116), AppState.screenWidth - 10, lineHeight + 0 + 3, 24);
+                            graphics.drawRect(AppState.screenWidth - 10 - labelWidth - 3, lineHeight, labelWidth + 6, lineHeight + 3);
+                            drawText(AppState.text(116), AppState.screenWidth - 10, lineHeight + 3, 24);
                         }
                         break;
                     }
@@ -1710,7 +1710,7 @@ public final class ScreenManager
                 for (int c = 0; c < 3; ++c) {
                     // Default initials differ per rank: rank 0 gets "AAA", rank 1 "BBB", rank 2
                     // "CCC".
-                    ScreenManager.scoreInitials[rank][col][c] = (char)(65 + rank);
+                    ScreenManager.scoreInitials[rank][col][c] = (char)('A' + rank);
                 }
                 // defaultScores is laid out [column][rank], the transpose of scores[rank][column].
                 ScreenManager.scores[rank][col] = ScreenManager.defaultScores[col][rank];
@@ -1892,9 +1892,8 @@ public final class ScreenManager
     }
     
     static void initFont() {
-        // Constants 0, 0 and 8 are the MIDP system face, plain style and small size. lineHeight
-        // drives all the layout, so this must run before computeLayout.
-        font = Font.getFont(0, 0, 8);
+        // lineHeight drives all the layout, so this must run before computeLayout.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         ScreenManager.lineHeight = font.getHeight();
         graphics.setFont(ScreenManager.font);
     }
