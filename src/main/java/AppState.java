@@ -419,7 +419,7 @@ public final class AppState extends GameCanvas implements Runnable {
     ScreenManager.saveRecords();
     ScreenManager.setScreen(7, 98, -1, 30 + level, false);
     ScreenManager.lineOffset = 0;
-    ScreenManager.drawText(text(won ? 140 : 141) + "\n\n" + status(), ScreenManager.textWidth);
+    ScreenManager.wrapText(text(won ? 140 : 141) + "\n\n" + status(), ScreenManager.textWidth);
   }
 
   /** The score, or the time on level 1, as the status bar and the result show it. */

@@ -13,7 +13,7 @@ public class F4SilverSurfer extends MIDlet {
    * Cleared by the first startApp, so a later call, such as after a resume, keeps the existing
    * AppState.
    */
-  static boolean initialized = true;
+  static boolean firstStart = true;
 
   public F4SilverSurfer() {
     // Runs before startApp, so sound data is set first.
@@ -21,8 +21,8 @@ public class F4SilverSurfer extends MIDlet {
   }
 
   public final void startApp() throws MIDletStateChangeException {
-    if (initialized) {
-      initialized = false;
+    if (firstStart) {
+      firstStart = false;
       app = new AppState(this);
       appVersion = getAppProperty("MIDlet-Version");
       appName = getAppProperty("MIDlet-Name");

@@ -14,7 +14,7 @@ public final class ScreenManager
      */
     private static final int[] levelDescriptions = { 55, 57, 59, 56, 58, 60 };
     private static final int[] levelGoals = { 106, 110, 109, 107, 111, 108 };
-    private static final String[] storyLocales = { "en-US", "fr-FR", "it-IT", "es-ES" };
+    private static final String[] flagLocales = { "en-US", "fr-FR", "it-IT", "es-ES" };
     public static boolean muted = false;
     /**
      * Laid out [column][rank], in the same units as scores.
@@ -234,7 +234,7 @@ public final class ScreenManager
         // or when a soft key is pressed (see state 31).
         if (titleShown) {
             stopMusic();
-            drawText("(c) 2007 Example Studio Ltd.", AppState.screenWidth - 2);
+            wrapText("(c) 2007 Example Studio Ltd.", AppState.screenWidth - 2);
             AppState.bufferGraphics.setColor(0);
             AppState.bufferGraphics.setClip(0, 0, AppState.screenWidth, AppState.screenHeight);
             lineOffset = 0;
@@ -260,8 +260,8 @@ public final class ScreenManager
             int localeFrame = 0;
             // The flag frame matches the current language, and stays at frame 0 when no locale
             // matches.
-            for (int i = 0; i < ScreenManager.storyLocales.length; ++i) {
-                if (ScreenManager.storyLocales[i].compareTo(AppState.languages[AppState.languageIndex]) == 0) {
+            for (int i = 0; i < ScreenManager.flagLocales.length; ++i) {
+                if (ScreenManager.flagLocales[i].compareTo(AppState.languages[AppState.languageIndex]) == 0) {
                     localeFrame = i;
                     break;
                 }
@@ -279,7 +279,7 @@ public final class ScreenManager
             AppState.drawSprite(AppState.bufferGraphics, 2247, spriteX, spriteY, localeFrame, 3, false);
         }
         else {
-            drawText(AppState.text(133), AppState.screenWidth - 5);
+            wrapText(AppState.text(133), AppState.screenWidth - 5);
             drawLines(AppState.bufferGraphics, AppState.centerX, AppState.screenHeight - lineCount * ScreenManager.lineHeight >> 1);
         }
         ScreenManager.images[3] = null;
@@ -354,30 +354,30 @@ public final class ScreenManager
         ScreenManager.optionIds = new int[] { 98, 99 };
     }
     
-    private static void showMessage(final String heading) {
+    private static void showMessage(final String text) {
         setScreen(2, -1, 28, 6, false);
         lineOffset = 0;
-        drawText(heading, textWidth);
+        wrapText(text, textWidth);
     }
     
-    static void showStartPrompt() {
+    static void showBuyPrompt() {
         lineOffset = 0;
         if (AppState.extraInfo != null) {
             setScreen(14, 120, 24, 117, false);
             if (AppState.extraLink != null) {
                 return;
             }
-            drawText(AppState.text(123) + AppState.text(119), textWidth);
+            wrapText(AppState.text(123) + AppState.text(119), textWidth);
             return;
         }
         setScreen(14, -1, 24, 117, false);
-        drawText(AppState.text(123), textWidth);
+        wrapText(AppState.text(123), textWidth);
     }
     
     private static void showSoundPrompt() {
         setScreen(34, 15, 16, -1, false);
         lineOffset = 0;
-        drawText(AppState.text(122), textWidth);
+        wrapText(AppState.text(122), textWidth);
     }
     
     private static void showModeMenu(final int selected) {
@@ -425,7 +425,7 @@ public final class ScreenManager
         setSelection(0);
     }
     
-    private static void updateLayoutAndHelp() {
+    private static void layoutAndShowSoundPrompt() {
         // Layout is computed only once, on the first pass through this path.
         if (contentHeight == 0) {
             computeLayout();
@@ -433,8 +433,8 @@ public final class ScreenManager
         showSoundPrompt();
     }
     
-    private static void showMainMenu(final boolean b) {
-        if (b) {
+    private static void showModeStartMenu(final boolean loadBackground) {
+        if (loadBackground) {
             loadImage(14);
         }
         AppState.menuOrigin = 1;
@@ -453,7 +453,7 @@ public final class ScreenManager
         if (paused && screenState != 31) {
             if (AppState.isPressed(4128)) {
                 if (savedText != null) {
-                    drawText(savedText, textWidth);
+                    wrapText(savedText, textWidth);
                 }
                 lineOffset = savedLineOffset;
                 paused = false;
@@ -518,7 +518,7 @@ public final class ScreenManager
                             showConfirmMenu();
                         }
                         else if (option == 117 || option == 20) {
-                            showStoryMenu();
+                            showExtraMenuScreen();
                         }
                     }
                     break;
@@ -615,7 +615,7 @@ public final class ScreenManager
                                     showSplash(true);
                                     break;
                                 }
-                                showStartPrompt();
+                                showBuyPrompt();
                                 break;
                             }
                             showMenu(24);
@@ -628,7 +628,7 @@ public final class ScreenManager
                                 break;
                             }
                             AppState.menuOrigin = 1;
-                            showStartPrompt();
+                            showBuyPrompt();
                             break;
                         }
                         showPauseMenu(10);
@@ -898,7 +898,7 @@ public final class ScreenManager
                         break;
                     }
                     if (AppState.isPressed(524288) || AppState.isPressed(262144)) {
-                        showMainMenu(false);
+                        showModeStartMenu(false);
                         ScreenManager.levelIntroShown = false;
                     }
                     break;
@@ -938,7 +938,7 @@ public final class ScreenManager
                 }
                 case 32: {
                     if (AppState.currentTime - ScreenManager.lastInputTime > 3000L) {
-                        updateLayoutAndHelp();
+                        layoutAndShowSoundPrompt();
                     }
                     break;
                 }
@@ -1136,10 +1136,10 @@ public final class ScreenManager
         resetClip();
     }
     
-    private static void showStoryMenu() {
+    private static void showExtraMenuScreen() {
         setScreen(26, 120, 28, 117, false);
         lineOffset = 0;
-        drawText(AppState.text(AppState.fullVersion ? 112 : 118) + AppState.text(119), textWidth);
+        wrapText(AppState.text(AppState.fullVersion ? 112 : 118) + AppState.text(119), textWidth);
     }
     
     private static void showLogo() {
@@ -1231,7 +1231,7 @@ public final class ScreenManager
         if (!AppState.fullVersion) {
             info += " " + AppState.text(116);
         }
-        drawText(info + "\n\n" + AppState.text(0), AppState.screenWidth - 2);
+        wrapText(info + "\n\n" + AppState.text(0), AppState.screenWidth - 2);
         // The accumulator starts negative. The render clamps positive offsets to 0, so the text
         // holds still for headerHeight / 2 frames before scrolling.
         ScreenManager.scrollAccum = -ScreenManager.headerHeight;
@@ -1433,9 +1433,9 @@ public final class ScreenManager
         System.gc();
     }
     
-    private static void drawText(final String text, final int i, final int j, final int k) {
+    private static void drawText(final String text, final int x, final int y, final int anchor) {
         graphics.setColor(16777215);
-        graphics.drawString(text, i, j, k);
+        graphics.drawString(text, x, y, anchor);
     }
     
     private static void showLevelIntro(final boolean replay) {
@@ -1450,12 +1450,12 @@ public final class ScreenManager
             if (AppState.gameMode == 0) {
                 intro += AppState.text(105) + AppState.text(ScreenManager.levelGoals[AppState.level]);
             }
-            drawText(intro, ScreenManager.textWidth);
+            wrapText(intro, ScreenManager.textWidth);
         }
         else if (replay) {
             setScreen(27, 75, -1, (AppState.level == 6) ? 19 : (30 + AppState.level), false);
             lineOffset = 0;
-            drawText(AppState.text(124 + AppState.level), ScreenManager.textWidth);
+            wrapText(AppState.text(124 + AppState.level), ScreenManager.textWidth);
         }
         else {
             setScreen(12, -1, -1, 17, false);
@@ -1519,24 +1519,24 @@ public final class ScreenManager
                 table += "\n";
             }
         }
-        drawText(table, ScreenManager.textWidth);
+        wrapText(table, ScreenManager.textWidth);
     }
     
     private static void showNewGamePrompt() {
         setScreen(24, 15, 16, 27, false);
         lineOffset = 0;
-        drawText(AppState.text(100), ScreenManager.textWidth);
+        wrapText(AppState.text(100), ScreenManager.textWidth);
     }
     
     private static void showInitialsEntry() {
         setScreen(19, 135, -1, 72, false);
         lineOffset = 0;
         letterSelect = 0;
-        drawText(AppState.text(74), ScreenManager.textWidth);
+        wrapText(AppState.text(74), ScreenManager.textWidth);
     }
     
     /** Word-wraps the text into lineRange, breaking at spaces and newlines. */
-    public static synchronized void drawText(final String text, final int maxWidth) {
+    public static synchronized void wrapText(final String text, final int maxWidth) {
         // Kept so pauseGame can save the text on screen and restore it when the pause ends.
         lastText = text;
         final int length = text.length();
@@ -1691,10 +1691,10 @@ public final class ScreenManager
                     resetRecords();
                 }
             }
-            catch (RecordStoreNotFoundException _ex) {
+            catch (RecordStoreNotFoundException e) {
                 resetRecords();
             }
-            catch (Exception _ex) {
+            catch (Exception e) {
                 resetRecords();
             }
         }
@@ -1776,7 +1776,7 @@ public final class ScreenManager
             }
             recordstore.closeRecordStore();
         }
-        catch (Exception _ex) {}
+        catch (Exception e) {}
     }
     
     static void resetClip() {
@@ -1822,7 +1822,7 @@ public final class ScreenManager
             ScreenManager.lineOffset = 0;
             final String message = AppState.text(45);
             if (message != null) {
-                drawText(message, ScreenManager.textWidth);
+                wrapText(message, ScreenManager.textWidth);
             }
             ScreenManager.paused = true;
         }
@@ -1884,11 +1884,11 @@ public final class ScreenManager
      * down by one. Level 1 uses the times table instead, so column 1 holds level 2. Score pages
      * use the same mapping: pages 0, 2, 3 and 4 give columns 0, 1, 2 and 3.
      */
-    private static int scoreColumn(final int i) {
-        if (i > 1) {
-            return i - 1;
+    private static int scoreColumn(final int level) {
+        if (level > 1) {
+            return level - 1;
         }
-        return i;
+        return level;
     }
     
     static void initFont() {
