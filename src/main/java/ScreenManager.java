@@ -1504,7 +1504,7 @@ public final class ScreenManager
                 table += "." + time / 100 % 10;
             }
             else {
-                table += Integer.toString(ScreenManager.scores[row][scoreColumn(scoresPage)]);
+                table += ScreenManager.scores[row][scoreColumn(scoresPage)];
             }
             table += " - ";
             for (int c = 0; c < 3; ++c) {
